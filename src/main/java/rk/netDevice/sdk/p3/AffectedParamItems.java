@@ -1,5 +1,6 @@
 package rk.netDevice.sdk.p3;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AffectedParamItems extends DataFrame {
@@ -24,5 +25,12 @@ public class AffectedParamItems extends DataFrame {
 
     @Override
     protected void resolveAppData(byte[] appData) {
+        // Layout: a 2-byte count, then one 2-byte id per parameter. Null appData leaves the list null.
+        if (appData == null) return;
+        paramIdList = new ArrayList<>();
+        int count = Common.DataUtils.getShortBig(appData, 0);
+        for (int i = 0; i < count; i++) {
+            paramIdList.add(Common.DataUtils.getShortBig(appData, 2 + i * 2));
+        }
     }
 }

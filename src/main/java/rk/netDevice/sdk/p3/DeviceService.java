@@ -211,8 +211,7 @@ public class DeviceService {
 
         /**
          * Casts assume Resolver returns the subclass matching each mark code. Codes 0002 and 0003
-         * both go to receiveRealTimeData. Code 000B and unknown codes reach no listener.
-         * receiveAffectedParamItems is never called from here.
+         * both go to receiveRealTimeData. Unknown codes reach no listener.
          */
         private void notifyListeners(DataFrame data, ChannelHandlerContext ctx) {
             if (dataListeners == null) return;
@@ -249,7 +248,8 @@ public class DeviceService {
                     case "000A": //参数词典 响应包
                         listener.receiveParamItems((ParamItems) data);
                         break;
-                    case "000B": //不做处理
+                    case "000B": //受影响的参数 响应包
+                        listener.receiveAffectedParamItems((AffectedParamItems) data);
                         break;
                     case "000C": //透传数据确认帧
                         listener.receiveDataTransAck((DataTransAck) data);
