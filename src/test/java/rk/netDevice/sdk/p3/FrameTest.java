@@ -9,21 +9,6 @@ import static org.junit.Assert.*;
 
 public class FrameTest {
 
-    /** An upstream frame: AA, seq, 2 bytes, length, address, mark code, data, encrypt, CRC, 16. */
-    static byte[] upstream(short seq, int addr, int markCode, byte[] data) {
-        byte[] f = new byte[18 + data.length];
-        f[0] = (byte) 0xAA;
-        System.arraycopy(Common.DataUtils.getBytesBig(seq), 0, f, 1, 2);
-        System.arraycopy(Common.DataUtils.getBytesBig((short) (6 + data.length)), 0, f, 5, 2);
-        System.arraycopy(Common.DataUtils.getBytesAddress(addr), 0, f, 7, 4);
-        System.arraycopy(Common.DataUtils.getBytesBig((short) markCode), 0, f, 11, 2);
-        System.arraycopy(data, 0, f, 13, data.length);
-        System.arraycopy(Common.DataHelper.encrypt(f, 0, f.length - 5), 0, f, f.length - 5, 2);
-        System.arraycopy(Common.DataHelper.crc16(f, 0, f.length - 3), 0, f, f.length - 3, 2);
-        f[f.length - 1] = 0x16;
-        return f;
-    }
-
     @Test
     public void crc16IsModbus() {
         byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);
@@ -44,7 +29,7 @@ public class FrameTest {
 
     @Test
     public void verifyRefusesDamagedAndShortFrames() {
-        byte[] frame = upstream((short) 7, 12345678, 0x0003, new byte[]{1, 2, 3});
+        byte[] frame = DeviceStandIn.frame((short) 7, 12345678, 0x0003, new byte[]{1, 2, 3});
         assertTrue(Common.DataHelper.verifyDataFrame(frame));
         byte[] flipped = frame.clone();
         flipped[14] ^= 0x01;
@@ -57,7 +42,7 @@ public class FrameTest {
     @Test
     public void resolveBuildsTheFrameOfItsMarkCode() {
         byte[] relay = {1, 0x00, 0x02, 0x00, 0x01};
-        DataFrame frame = Resolver.resolve(upstream((short) 513, 12345678, 0x0001, relay));
+        DataFrame frame = Resolver.resolve(DeviceStandIn.frame((short) 513, 12345678, 0x0001, relay));
         assertTrue(frame instanceof TelecontrolAck);
         assertEquals(513, (int) frame.getSeqNum());
         assertEquals(12345678, (int) frame.getDeviceAddr());
