@@ -1,6 +1,7 @@
 package rk.netDevice.sdk.p3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -29,23 +30,22 @@ class Common {
         }
 
         static byte[] getSeq(byte[] data) {
-            return copy(data, 1, 2);
+            return Arrays.copyOfRange(data, 1, 3);
         }
 
         static byte[] getDevAddr(byte[] data) {
-            return copy(data, 7, 4);
+            return Arrays.copyOfRange(data, 7, 11);
         }
 
         static byte[] getMarkCode(byte[] data) {
-            return copy(data, 11, 2);
+            return Arrays.copyOfRange(data, 11, 13);
         }
 
         /**
          * @return 数据区，为空时返回null
          */
         static byte[] getAppData(byte[] data) {
-            int len = data.length - 18;
-            return len > 0 ? copy(data, 13, len) : null;
+            return data.length > 18 ? Arrays.copyOfRange(data, 13, data.length - 5) : null;
         }
 
         /**
@@ -71,12 +71,6 @@ class Common {
                 }
             }
             return DataUtils.getBytesBig((short) crc);
-        }
-
-        private static byte[] copy(byte[] data, int offset, int len) {
-            byte[] res = new byte[len];
-            System.arraycopy(data, offset, res, 0, len);
-            return res;
         }
     }
 
