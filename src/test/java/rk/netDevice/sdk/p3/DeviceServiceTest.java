@@ -266,14 +266,19 @@ public class DeviceServiceTest {
         dict[8] = 0x77; // the first entry's id becomes 0x7777, little-endian
         dict[9] = 0x77;
         File file = tmp.newFile();
-        Files.write(file.toPath(), dict);
-        service.setParamFile(file.getPath());
-        assertRefused((short) 0x7777, "1", "参数编号不存在");
+        try {
+            Files.write(file.toPath(), dict);
+            service.setParamFile(file.getPath());
+            assertRefused((short) 0x7777, "1", "参数编号不存在");
 
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(dict, dict.length - 32));
-        System.arraycopy(hash, 0, dict, dict.length - 32, 32);
-        Files.write(file.toPath(), dict);
-        service.setParamFile(file.getPath());
-        assertEquals("1", ParamItem.create((short) 0x7777, "1").getValue());
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(dict, dict.length - 32));
+            System.arraycopy(hash, 0, dict, dict.length - 32, 32);
+            Files.write(file.toPath(), dict);
+            service.setParamFile(file.getPath());
+            assertEquals("1", ParamItem.create((short) 0x7777, "1").getValue());
+        } finally {
+            // the other tests share the service and its dictionary
+            service.setParamFile("stubs/params.dict");
+        }
     }
 }
