@@ -17,11 +17,11 @@ import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.StringUtil;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * P3协议 设备服务
@@ -47,7 +47,8 @@ public class DeviceService {
 
     /**
      * Stays null until the first addDataListener call, so removeDataListener and notifyListeners
-     * check for null first. Being a HashSet, it holds equal listeners only once.
+     * check for null first. Being a CopyOnWriteArraySet, it holds equal listeners only once, and
+     * the worker thread can notify them while another thread adds or removes one.
      */
     private Collection<IDataListener> dataListeners;
 
@@ -57,7 +58,7 @@ public class DeviceService {
      * @param listener
      */
     public void addDataListener(IDataListener listener) {
-        if (dataListeners == null) dataListeners = new HashSet<>();
+        if (dataListeners == null) dataListeners = new CopyOnWriteArraySet<>();
         dataListeners.add(listener);
     }
 
@@ -85,9 +86,9 @@ public class DeviceService {
      * and emptied by stop and when start ends. Entries are not removed when a connection closes. A
      * present key only shows that the address has connected since the last clear.
      */
-    private static Map<Integer, ChannelHandlerContext> deviceChannel = new HashMap<>();
-    private ChannelFuture channelFuture = null;
-    private boolean isRunning = false;
+    private static Map<Integer, ChannelHandlerContext> deviceChannel = new ConcurrentHashMap<>();
+    private volatile ChannelFuture channelFuture = null;
+    private volatile boolean isRunning = false;
 
     /**
      * 启动服务
@@ -98,13 +99,11 @@ public class DeviceService {
      */
     public void start(String ip, int port) throws InterruptedException {
         // A second call while the server runs returns at once. Otherwise start blocks the calling
-        // thread until the server channel closes.
-        if (isRunning == true) return;
-        isRunning = true;
-        if (!StringUtil.isNullOrEmpty(ip)) {
-            // Blanking a loopback address makes the server use bind(port), which listens on all
-            // interfaces instead of loopback only.
-            if ("127.0.0.1".contentEquals(ip) || "localhost".equalsIgnoreCase(ip)) ip = "";
+        // thread until the server channel closes. An empty ip listens on all interfaces; any
+        // other ip, loopback included, listens on that address only.
+        synchronized (this) {
+            if (isRunning == true) return;
+            isRunning = true;
         }
         // A thread count of 0 lets Netty pick its default. The worker group has one thread, so
         // reads and handlers for every device connection run one after another on it.
@@ -131,12 +130,13 @@ public class DeviceService {
                     p.addLast(new InboundHandler());
                 }
             });
-            // sync() blocks until the port is bound. A bind failure throws and goes straight to
-            // the finally block.
+            // sync() blocks until the port is bound. A bind failure throws; the finally block
+            // cleans up and the exception goes on to the caller.
             channelFuture = StringUtil.isNullOrEmpty(ip) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(ip, port).sync();
             // Blocks until stop closes the server channel.
             channelFuture.channel().closeFuture().sync();
         } catch (Exception e) {
+            throw e;
         } finally {
             // Runs after a normal close and after any exception, including a failed bind. It
             // resets isRunning so start can be called again.

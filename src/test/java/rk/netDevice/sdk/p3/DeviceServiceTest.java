@@ -1,6 +1,7 @@
 package rk.netDevice.sdk.p3;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,11 +12,17 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -77,6 +84,12 @@ public class DeviceServiceTest {
         service.stop();
         server.join(5000);
         assertFalse("start still blocks after stop", server.isAlive());
+        try (ServerSocket busy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            service.start("127.0.0.1", busy.getLocalPort());
+            fail("start returned on a port in use");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e instanceof BindException);
+        }
     }
 
     private static <T> T within(Supplier<T> find) throws InterruptedException {
@@ -241,6 +254,18 @@ public class DeviceServiceTest {
             socket.getOutputStream().write(frame);
             InputStream in = socket.getInputStream();
             assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    public void serviceStartedOnLoopbackIsNotReachedFromOtherAddresses() throws Exception {
+        InetAddress other = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(i -> Collections.list(i.getInetAddresses()).stream())
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        Assume.assumeNotNull(other);
+        try (Socket socket = new Socket(other, port)) {
+            fail("reached the service at " + other);
+        } catch (ConnectException e) {
         }
     }
 
