@@ -28,14 +28,15 @@ class DeviceParamManager {
      * @return DeviceParamManager
      */
     DeviceParamManager setParamFile(String paramFile) {
-        // Any load failure is swallowed, leaving earlier cache entries in place. An item whose id
-        // is already cached replaces the earlier entry.
+        // A load failure throws IllegalArgumentException and leaves earlier cache entries in
+        // place. An item whose id is already cached replaces the earlier entry.
         try {
             List<ParamItem> itemList = loadParamFile(paramFile);
             for (ParamItem item : itemList) {
                 dictCache.put(item.getParamId(), item);
             }
         } catch (Exception ex) {
+            throw new IllegalArgumentException("参数词典文件加载失败: " + paramFile, ex);
         }
         return this;
     }
@@ -77,15 +78,14 @@ class DeviceParamManager {
         input.read(buffer);
         input.close();
         // The last 32 bytes of the file hold the SHA-256 of everything before them. A file shorter
-        // than 32 bytes makes the copy throw, and setParamFile swallows that.
+        // than 32 bytes makes the copy throw.
         byte[] fileHashCode = new byte[32];
         System.arraycopy(buffer, buffer.length - 32, fileHashCode, 0, fileHashCode.length);
         byte[] hashCode = sha256(buffer, 0, buffer.length - 32);
         //检验hashcode
         for (int i = 0; i < hashCode.length; i++) {
             if (hashCode[i] != fileHashCode[i]) {
-                // A hash mismatch yields an empty list, not an exception.
-                return dictItems;//摘要错误
+                throw new IOException("摘要错误");
             }
         }
         //序列化开始
@@ -170,8 +170,7 @@ class DeviceParamManager {
      * @return ParamItem
      */
     ParamItem getParamItem(short paramId) {
-        // Returns the cached instance itself, so setValue in resove changes the shared dictionary
-        // entry. An id repeated in one payload adds the same object twice.
+        // Returns the cached instance itself; resove and ParamItem.create set values on copies.
         return this.dictCache.containsKey(paramId) ? this.dictCache.get(paramId) : null;
     }
 
@@ -193,7 +192,7 @@ class DeviceParamManager {
                 //字典号
                 short paramId = Common.DataUtils.getShortBig(data, dicIdx);
                 //数据长度
-                int paramLen = data[dicIdx + 2];
+                int paramLen = data[dicIdx + 2] & 0xff;
                 //数据区
                 byte[] value = new byte[paramLen];
                 System.arraycopy(data, dicIdx + 3, value, 0, value.length);
@@ -201,6 +200,7 @@ class DeviceParamManager {
                 dicIdx += 3 + paramLen;
                 ParamItem item = getParamItem(paramId);
                 if (item != null) {
+                    item = item.copy(item.getValue());
                     try {
                         switch (item.getParamValueType()) {
                             case INT8U:

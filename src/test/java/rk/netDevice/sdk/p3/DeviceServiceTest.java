@@ -231,6 +231,23 @@ public class DeviceServiceTest {
         items = reply(ParamItems.class, 209).getParamItemList();
         assertEquals("0", items.get(0).getValue());
         assertEquals("二号站", items.get(1).getValue());
+        assertEquals("一号站", reply(ParamItems.class, 207).getParamItemList().get(2).getValue());
+    }
+
+    @Test
+    public void aLongValueDoesNotLoseTheItemsAfterIt() {
+        byte[] data = new byte[2 + 3 + 200 + 3 + 2];
+        data[1] = 2;
+        data[3] = 3;
+        data[4] = (byte) 200;
+        Arrays.fill(data, 5, 205, (byte) 'a');
+        data[206] = 1;
+        data[207] = 2;
+        data[209] = 1;
+        List<ParamItem> items = DeviceParamManager.getInstance().resove(data);
+        assertEquals(2, items.size());
+        assertEquals(200, items.get(0).getValue().length());
+        assertEquals("1", items.get(1).getValue());
     }
 
     @Test
@@ -286,14 +303,15 @@ public class DeviceServiceTest {
     }
 
     @Test
-    public void dictionaryWithAWrongHashLoadsNothing() throws Exception {
+    public void missingDictionaryOrOneWithAWrongHashIsRefused() throws Exception {
         byte[] dict = Files.readAllBytes(new File("stubs/params.dict").toPath());
         dict[8] = 0x77; // the first entry's id becomes 0x7777, little-endian
         dict[9] = 0x77;
         File file = tmp.newFile();
         try {
             Files.write(file.toPath(), dict);
-            service.setParamFile(file.getPath());
+            assertLoadRefused(file.getPath());
+            assertLoadRefused(new File(tmp.getRoot(), "missing.dict").getPath());
             assertRefused((short) 0x7777, "1", "参数编号不存在");
 
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(dict, dict.length - 32));
@@ -304,6 +322,14 @@ public class DeviceServiceTest {
         } finally {
             // the other tests share the service and its dictionary
             service.setParamFile("stubs/params.dict");
+        }
+    }
+
+    private static void assertLoadRefused(String fileName) {
+        try {
+            service.setParamFile(fileName);
+            fail("loaded " + fileName);
+        } catch (IllegalArgumentException e) {
         }
     }
 }
