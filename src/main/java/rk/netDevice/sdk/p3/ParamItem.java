@@ -242,17 +242,21 @@ public class ParamItem {
                 case INT16U:
                 case INT16S:
                     short i = Short.parseShort(value);
+                    isNum = true;
                     break;
                 case INT32U:
                 case INT32S:
                     int i1 = Integer.parseInt(value);
                     float f = Float.parseFloat(value);
+                    isNum = true;
                     break;
                 case FLOAT:
                     float i3 = Float.parseFloat(value);
+                    isNum = true;
                     break;
                 case DOUBLE:
                     double i4 = Double.parseDouble(value);
+                    isNum = true;
                     break;
                 case CHAR:
                     // An empty string throws here and is reported as a format error.
@@ -260,9 +264,12 @@ public class ParamItem {
                     break;
                 case STRING:
                     byte[] i6 = value.getBytes("gb2312");
+                    // toBytes gives the length one byte; the dictionary may set a lower maximum.
+                    if (i6.length > 255 || (item.getMaxStrLength() > 0 && i6.length > item.getMaxStrLength())) throw new Exception();
                     break;
                 case IP:
-                    // For text that is not an IP literal, getByName may perform a name lookup.
+                    // toBytes takes four dotted numbers, so a host name is refused before any lookup.
+                    if (!value.matches("\\d{1,3}(\\.\\d{1,3}){3}")) throw new Exception();
                     Inet4Address.getByName(value);
                     break;
             }
@@ -274,12 +281,12 @@ public class ParamItem {
             try {
                 double v = Double.parseDouble(value);
                 if (v < item.getMinValue() || v > item.getMaxValue()) {
-                    throw new Exception(String.format("{0} 取值范围在{1}和{2}之间",
+                    throw new Exception(String.format("%s 取值范围在%d和%d之间",
                             item.getParamName(),
                             item.getMinValue(),
                             item.getMaxValue()));
                 }
-            } catch (Exception e) {
+            } catch (NumberFormatException e) {
                 throw new Exception("数据输入格式错误");
             }
         }

@@ -290,7 +290,8 @@ public class DeviceServiceTest {
     public void createRefusesUnknownIdsBadFormatsAndUndescribedValues() throws Exception {
         assertRefused((short) 99, "1", "参数编号不存在");
         assertRefused((short) 2, "warm", "数据输入格式错误");
-        assertRefused((short) 1, "2", "取值范围在 ");
+        assertRefused((short) 2, "90", "温度上限 取值范围在-40和80之间");
+        assertRefused((short) 1, "01", "取值范围在 ");
     }
 
     private static void assertRefused(short id, String value, String message) {
