@@ -346,11 +346,11 @@ public class NodeData {
     @Override
     public String toString() {
         // Values that were never set print as null. Without a location, the location field reads
-        // "null,null".
+        // "null,null". Quotes and backslashes in data are escaped.
         return "{" +
                 "\"nodeId\"" + ":" + nodeId +
                 ",\"dataType\"" + ":" + "\"" + dataType + "\"" +
-                ",\"data\"" + ":" + "\"" + data + "\"" +
+                ",\"data\"" + ":" + "\"" + String.valueOf(data).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" +
                 ",\"recordTime\"" + ":" + recordTime +
                 ",\"location\"" + ":" + "\"" + lng + "," + lat + "\"" +
                 ",\"coordinateType\"" + ":" + coordinateType +
