@@ -181,10 +181,10 @@ public class DeviceStandIn implements Runnable {
             }
             case 0x000B: {
                 List<Short> ids = new ArrayList<>();
-                for (int i = 2; i + 3 <= data.length; i += 3 + data[i + 2]) {
+                for (int i = 2; i + 3 <= data.length; i += 3 + (data[i + 2] & 0xFF)) {
                     short id = Common.DataUtils.getShortBig(data, i);
                     if (params.containsKey(id)) {
-                        params.put(id, Arrays.copyOfRange(data, i + 3, i + 3 + data[i + 2]));
+                        params.put(id, Arrays.copyOfRange(data, i + 3, i + 3 + (data[i + 2] & 0xFF)));
                         ids.add(id);
                     }
                 }
