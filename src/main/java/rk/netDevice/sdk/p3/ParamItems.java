@@ -1,6 +1,5 @@
 package rk.netDevice.sdk.p3;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +25,6 @@ public class ParamItems extends DataFrame {
         // Null appData leaves paramItemList null. Otherwise parsing is delegated to
         // DeviceParamManager, whose result becomes the list.
         if(appData == null) return;
-        paramItemList = new ArrayList<>();
         paramItemList = DeviceParamManager.getInstance().resove(appData);
     }
 }

@@ -16,10 +16,7 @@ class Resolver {
 				// Codes 0002 and 0003 both carry real-time data. Only 0002 is built with needAck
 				// set.
 				case "0002":
-				{
-					RealTimeData rtd = new RealTimeData(data, true);
-					return rtd;
-				}
+					return new RealTimeData(data, true);
 				case "0003":
 					return new RealTimeData(data, false);
 				case "0004":
