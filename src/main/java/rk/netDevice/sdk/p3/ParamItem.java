@@ -241,31 +241,31 @@ public class ParamItem {
                 case INT8S:
                 case INT16U:
                 case INT16S:
-                    short i = Short.parseShort(value);
+                    Short.parseShort(value);
                     isNum = true;
                     break;
                 case INT32U:
                 case INT32S:
-                    int i1 = Integer.parseInt(value);
-                    float f = Float.parseFloat(value);
+                    Integer.parseInt(value);
+                    Float.parseFloat(value);
                     isNum = true;
                     break;
                 case FLOAT:
-                    float i3 = Float.parseFloat(value);
+                    Float.parseFloat(value);
                     isNum = true;
                     break;
                 case DOUBLE:
-                    double i4 = Double.parseDouble(value);
+                    Double.parseDouble(value);
                     isNum = true;
                     break;
                 case CHAR:
                     // An empty string throws here and is reported as a format error.
-                    char i5 = value.charAt(0);
+                    value.charAt(0);
                     break;
                 case STRING:
-                    byte[] i6 = value.getBytes("gb2312");
+                    byte[] strBuf = value.getBytes("gb2312");
                     // toBytes gives the length one byte; the dictionary may set a lower maximum.
-                    if (i6.length > 255 || (item.getMaxStrLength() > 0 && i6.length > item.getMaxStrLength())) throw new Exception();
+                    if (strBuf.length > 255 || (item.getMaxStrLength() > 0 && strBuf.length > item.getMaxStrLength())) throw new Exception();
                     break;
                 case IP:
                     // toBytes takes four dotted numbers, so a host name is refused before any lookup.
@@ -320,50 +320,44 @@ public class ParamItem {
         switch (paramValueType) {
             case INT8U:
             case INT8S:
-                short i1 = Short.parseShort(value);
                 byteList.add((byte) 0x01);
                 // Only the low byte is kept: 200 becomes 0xC8 and -1 becomes 0xFF.
-                byteList.add((byte) i1);
+                byteList.add((byte) Short.parseShort(value));
                 break;
             case INT16U:
             case INT16S:
-                short i2 = Short.parseShort(value);
-                byte[] value2 = Common.DataUtils.getBytesBig(i2);
-                byteList.add((byte) value2.length);
-                byteList.addAll(Common.Utils.convertToList(value2));
+                byte[] shortBuf = Common.DataUtils.getBytesBig(Short.parseShort(value));
+                byteList.add((byte) shortBuf.length);
+                byteList.addAll(Common.Utils.convertToList(shortBuf));
                 break;
             case INT32U:
             case INT32S:
-                int i3 = Integer.parseInt(value);
-                byte[] value3 = Common.DataUtils.getBytesBig(i3);
-                byteList.add((byte) value3.length);
-                byteList.addAll(Common.Utils.convertToList(value3));
+                byte[] intBuf = Common.DataUtils.getBytesBig(Integer.parseInt(value));
+                byteList.add((byte) intBuf.length);
+                byteList.addAll(Common.Utils.convertToList(intBuf));
                 break;
             case FLOAT:
-                float i4 = Float.parseFloat(value);
-                byte[] value4 = Common.DataUtils.getBytesBig(i4);
-                byteList.add((byte) value4.length);
-                byteList.addAll(Common.Utils.convertToList(value4));
+                byte[] floatBuf = Common.DataUtils.getBytesBig(Float.parseFloat(value));
+                byteList.add((byte) floatBuf.length);
+                byteList.addAll(Common.Utils.convertToList(floatBuf));
                 break;
             case DOUBLE:
-                double i5 = Double.parseDouble(value);
-                byte[] value5 = Common.DataUtils.getBytesBig(i5);
-                byteList.add((byte) value5.length);
-                byteList.addAll(Common.Utils.convertToList(value5));
+                byte[] doubleBuf = Common.DataUtils.getBytesBig(Double.parseDouble(value));
+                byteList.add((byte) doubleBuf.length);
+                byteList.addAll(Common.Utils.convertToList(doubleBuf));
                 break;
             case CHAR:
-                char i6 = value.charAt(0);
-                byte value6 = Common.Utils.getByte(i6);
+                byte charByte = Common.Utils.getByte(value.charAt(0));
                 byteList.add((byte) 1);
-                byteList.add(value6);
+                byteList.add(charByte);
                 break;
             case STRING:
                 try {
                     // The length prefix is one byte. For it to match the data, the GB2312 encoding
                     // must be at most 255 bytes.
-                    byte[] value7 = value.getBytes("gb2312");
-                    byteList.add((byte) value7.length);
-                    byteList.addAll(Common.Utils.convertToList(value7));
+                    byte[] strBuf = value.getBytes("gb2312");
+                    byteList.add((byte) strBuf.length);
+                    byteList.addAll(Common.Utils.convertToList(strBuf));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -372,8 +366,7 @@ public class ParamItem {
                 byteList.add((byte) 4);
                 String[] strArray = value.split("\\.");
                 for (String s : strArray) {
-                    short s1 = Short.parseShort(s);
-                    byteList.add((byte) s1);
+                    byteList.add((byte) Short.parseShort(s));
                 }
                 break;
         }
