@@ -55,8 +55,7 @@ class DeviceParamManager {
     private byte[] sha256(byte[] data, int offset, int len) {
         // Returns 32 zero bytes instead of throwing if the digest cannot be computed.
         try {
-            MessageDigest messageDigest;
-            messageDigest = MessageDigest.getInstance("SHA-256");
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(data, offset, len);
             return messageDigest.digest();
         } catch (Exception e) {
@@ -235,7 +234,7 @@ class DeviceParamManager {
                                     // Each byte is printed unsigned and joined with dots, whatever
                                     // the length. For example, C0 A8 01 0A becomes 192.168.1.10.
                                     for (int j = 0; j < value.length; j++) {
-                                        ip += (short) (value[j] & 0xff) + ".";
+                                        ip += (value[j] & 0xff) + ".";
                                     }
                                     if (ip.endsWith(".")) {
                                         ip = ip.substring(0, ip.length() - 1);
