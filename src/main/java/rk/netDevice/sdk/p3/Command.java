@@ -57,8 +57,8 @@ class Command {
 
     }
 
-    static class Timming extends DataFrame {
-        protected Timming(int deviceAddr, short seqNum) {
+    static class Timing extends DataFrame {
+        protected Timing(int deviceAddr, short seqNum) {
             super(deviceAddr, seqNum);
             this.markCodeBuffer = new byte[]{0x00, 0x07};//标记符
             // Current Unix time in whole seconds, truncated to int.

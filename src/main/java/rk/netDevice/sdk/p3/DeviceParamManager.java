@@ -169,7 +169,7 @@ class DeviceParamManager {
      * @return ParamItem
      */
     ParamItem getParamItem(short paramId) {
-        // Returns the cached instance itself; resove and ParamItem.create set values on copies.
+        // Returns the cached instance itself; resolve and ParamItem.create set values on copies.
         return this.dictCache.containsKey(paramId) ? this.dictCache.get(paramId) : null;
     }
 
@@ -179,7 +179,7 @@ class DeviceParamManager {
      * @param data 源数据
      * @return List<ParamItem>
      */
-    List<ParamItem> resove(byte[] data) {
+    List<ParamItem> resolve(byte[] data) {
         // Layout is a two-byte big-endian count, then per item a two-byte id, a one-byte length
         // and the value. An exception on any item is swallowed and nothing is added for it.
         List<ParamItem> resList = new ArrayList<>();

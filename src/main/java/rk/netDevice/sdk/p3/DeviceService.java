@@ -324,7 +324,7 @@ public class DeviceService {
      */
     public boolean timing(int deviceAddr, short seqNum) {
         if (deviceChannel.containsKey(deviceAddr)) {
-            byte[] data = new Command.Timming(deviceAddr, seqNum).getDownstreamFrame();
+            byte[] data = new Command.Timing(deviceAddr, seqNum).getDownstreamFrame();
             return sendData(deviceChannel.get(deviceAddr), data);
         }
         return false;

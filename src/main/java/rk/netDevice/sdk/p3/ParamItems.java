@@ -25,6 +25,6 @@ public class ParamItems extends DataFrame {
         // Null appData leaves paramItemList null. Otherwise parsing is delegated to
         // DeviceParamManager, whose result becomes the list.
         if(appData == null) return;
-        paramItemList = DeviceParamManager.getInstance().resove(appData);
+        paramItemList = DeviceParamManager.getInstance().resolve(appData);
     }
 }

@@ -244,7 +244,7 @@ public class DeviceServiceTest {
         data[206] = 1;
         data[207] = 2;
         data[209] = 1;
-        List<ParamItem> items = DeviceParamManager.getInstance().resove(data);
+        List<ParamItem> items = DeviceParamManager.getInstance().resolve(data);
         assertEquals(2, items.size());
         assertEquals(200, items.get(0).getValue().length());
         assertEquals("1", items.get(1).getValue());
