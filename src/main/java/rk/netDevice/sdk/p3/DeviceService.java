@@ -135,8 +135,6 @@ public class DeviceService {
             channelFuture = StringUtil.isNullOrEmpty(ip) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(ip, port).sync();
             // Blocks until stop closes the server channel.
             channelFuture.channel().closeFuture().sync();
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Runs after a normal close and after any exception, including a failed bind. It
             // resets isRunning so start can be called again.
